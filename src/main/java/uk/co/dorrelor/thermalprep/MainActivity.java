@@ -133,7 +133,10 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
     try {
       JSONObject args = new JSONObject(json == null || json.isEmpty() ? "{}" : json);
       switch (action) {
-        case "ready" -> live.ready(args);
+        case "ready" -> {
+          live.ready(args);
+          send("recovery", guard.recovery());
+        }
         case "open" -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
             .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"application/pdf", "image/jpeg", "image/png"}), OPEN);
@@ -233,14 +236,14 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
         printing = false;
         send("busy", false);
         send("recovery", guard.recovery());
+        play.onIdle();
+        live.onIdle();
         try {
           if (error != null) throw error;
           done.accept(result);
         } catch (Exception thrown) {
           fail(thrown);
         }
-        play.onIdle();
-        live.onIdle();
       });
     });
   }

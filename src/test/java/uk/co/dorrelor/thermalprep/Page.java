@@ -30,10 +30,15 @@ public class Page extends ShadowWebView {
     }
   }
 
-  static MainActivity start() {
+  static MainActivity start() { return start(activity -> { }); }
+
+  /** Starts the activity; before runs once it is created, before it resumes. */
+  static MainActivity start(java.util.function.Consumer<MainActivity> before) {
     sent.clear();
     read = 0;
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    var controller = Robolectric.buildActivity(MainActivity.class).create();
+    before.accept(controller.get());
+    return controller.start().postCreate(null).resume().visible().get();
   }
 
   static WebView web(MainActivity activity) {

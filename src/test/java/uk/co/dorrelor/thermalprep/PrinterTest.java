@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,13 +97,6 @@ public class PrinterTest {
       Thread.sleep(10);
     assertArrayEquals(expected, printed.toByteArray());
 
-    Page.call(activity, "check", null);
-    Page.await("checked");
-    Page.call(activity, "print", "{}");
-    assertEquals("Check the paper before printing another page.", Page.data("error"));
-    Page.call(activity, "fresh-paper", null);
-    assertEquals(false, Page.data("recovery"));
-
     var feeder = shadowOf(Device.socket).getInputStreamFeeder();
     feeder.write(new byte[] {(byte) 0xa3, 0x01});
     feeder.flush();
@@ -110,10 +105,26 @@ public class PrinterTest {
     assertTrue(Page.data("replies").toString().contains("ms a301"));
     feeder.close();
     assertEquals(null, Page.data("printer"));
+
+    // The wait for fresh paper outlasts the activity being recreated.
+    Bundle state = new Bundle();
+    activity.onSaveInstanceState(state);
+    activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+    Page.call(activity, "ready", "{}");
+    assertEquals(true, Page.data("recovery"));
+    Page.call(activity, "print", "{}");
+    assertEquals("Check the paper before printing another page.", Page.data("error"));
+    Page.call(activity, "fresh-paper", null);
+    assertEquals(false, Page.data("recovery"));
   }
 
   @Test public void refusesWhatCannotBeSent() throws Exception {
     Page.await("preview");
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    Page.call(activity, "devices", null);
+    assertEquals("Allow nearby devices to connect to the F11.", Page.data("error"));
+    assertEquals(MainActivity.PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     Page.call(activity, "connect", "{\"address\":\"0A:0B:0C:0D:0E:0F\"}");
     assertTrue(Page.data("error").toString().startsWith("Could not connect."));
     Page.call(activity, "connect", "{\"address\":\"" + F11 + "\"}");

@@ -30,7 +30,7 @@ public class TextTest {
         + "<article><h1>Paper care</h1><p>" + "Keep thermal paper away from heat and light. ".repeat(4)
         + "</p></article></body></html>";
     try (Tunnel tunnel = new Tunnel(request -> request.getPath().equals("/slow")
-        ? new MockResponse().setHeadersDelay(20, java.util.concurrent.TimeUnit.SECONDS)
+        ? new MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE)
         : new MockResponse().setHeader("Content-Type", "text/html").setBody(article), "pages.example")) {
       MainActivity activity = Page.start();
       activity.importers = () -> new WebImport(tunnel.client());
