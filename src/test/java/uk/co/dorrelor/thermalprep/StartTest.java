@@ -1,6 +1,7 @@
 package uk.co.dorrelor.thermalprep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,10 @@ import org.robolectric.annotation.Config;
 public class StartTest {
   @Test public void opensThePageAndChecksForPageUpdates() throws Exception {
     MainActivity activity = Page.start();
+    // The app's own manifest reaches the host: its launcher activity and its theme, with no action bar.
+    assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+        .getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
+    assertNull(activity.getActionBar());
     WebView web = Page.web(activity);
     assertSame(web, ((android.view.ViewGroup) web.getParent()).getChildAt(0));
     assertEquals(MainActivity.BUILT_IN, shadowOf(web).getLastLoadedUrl());
