@@ -156,7 +156,11 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
         case "cancel" -> {
           cancelled = true;
           if (importer != null) importer.cancel();
-          if (printing) printer.cancel();
+          if (printing) {
+            // Cancelling a print drops the link, as disconnect does.
+            printer.cancel();
+            send("printer", null);
+          }
         }
         case "devices" -> devices();
         case "connect" -> connect(args.optString("address"));

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -40,13 +41,16 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 public class PrinterTest {
   static final String F11 = "01:02:03:04:05:06";
 
-  /** Keeps the socket the app opens, so the test can act as the printer on its other end. */
+  /**
+   * Keeps the socket the app opens, so the test can act as the printer on its other end; a fresh
+   * one for each connect, as a real device gives.
+   */
   @Implements(BluetoothDevice.class)
   public static class Device extends ShadowBluetoothDevice {
     static BluetoothSocket socket;
 
     @Implementation @Override protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-      return socket = super.createRfcommSocketToServiceRecord(uuid);
+      return socket = Shadow.newInstanceOf(BluetoothSocket.class);
     }
   }
 
@@ -133,6 +137,16 @@ public class PrinterTest {
     Page.await("checked");
     Page.call(activity, "print", "{\"density\":8,\"paper\":101,\"chunk\":0,\"pause\":0}");
     assertEquals("Invalid sending speed.", Page.data("error"));
+    // A slow print cancelled midway leaves the page disconnected, and Connect works again.
+    Page.call(activity, "check", null);
+    Page.await("checked");
+    Page.call(activity, "print", "{\"density\":8,\"paper\":101,\"chunk\":64,\"pause\":1000}");
+    Page.await("progress");
+    Page.call(activity, "cancel", null);
+    assertEquals(null, Page.data("printer"));
+    assertEquals("The connection stopped. Check the paper before printing again.", Page.data("error"));
+    Page.call(activity, "connect", "{\"address\":\"" + F11 + "\"}");
+    assertEquals(F11, Page.data("printer"));
     Page.call(activity, "disconnect", null);
     shadowOf(adapter).setEnabled(false);
     Page.call(activity, "connect", "{\"address\":\"" + F11 + "\"}");
