@@ -57,6 +57,7 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
   interface Done<T> { void accept(T value) throws Exception; }
 
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
+  private final ExecutorService downloads = Executors.newSingleThreadExecutor();
   private final DocumentScanner scanner = new DocumentScanner();
   Supplier<WebImport> importers = WebImport::new;
   PlayUpdates play;
@@ -118,6 +119,7 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
     play.close();
     printer.close();
     worker.shutdownNow();
+    downloads.shutdownNow();
     web.destroy();
     super.onDestroy();
   }
@@ -384,10 +386,14 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
     printing = true;
   }
 
-  /** Fetches the offered page bundle, checks its SHA-256 and unpacks it under the app's files. */
+  /**
+   * Fetches the offered page bundle, checks its SHA-256 and unpacks it under the app's files. It is
+   * not one of the page's jobs: it runs beside them, and LiveUpdates has it wait for the current one.
+   */
   private void download(JSONObject release) {
     if (release == null) return;
-    job(() -> {
+    downloads.execute(() -> {
+      String id;
       try {
         byte[] zip;
         try (Response response = new OkHttpClient().newCall(
@@ -398,7 +404,7 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(zip)) hex.append(String.format("%02x", b));
         if (!hex.toString().equals(release.getString("checksum"))) throw new SecurityException("Checksum mismatch");
-        String id = release.getString("version").replace('.', '_');
+        id = release.getString("version").replace('.', '_');
         File folder = new File(getFilesDir(), "bundles/" + id);
         String root = folder.getCanonicalPath() + File.separator;
         try (var in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
@@ -411,13 +417,18 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
           }
         }
         if (!new File(folder, "index.html").isFile()) throw new IOException("No index.html");
-        return id;
       } catch (Exception failure) {
-        return null;
+        id = null;
       }
-    }, id -> {
-      if (id == null) live.failed();
-      else live.downloaded(new JSONObject().put("version", release.getString("version")).put("id", id));
+      String bundle = id;
+      runOnUiThread(() -> {
+        try {
+          if (bundle == null) live.failed();
+          else live.downloaded(new JSONObject().put("version", release.getString("version")).put("id", bundle));
+        } catch (Exception error) {
+          fail(error);
+        }
+      });
     });
   }
 

@@ -19,6 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONObject;
@@ -79,15 +80,22 @@ public class UpdatesTest {
     String[] served = {UpdateRulesTest.envelope(release, release)};
     byte[][] bundle = {zip.toByteArray()};
     try (Tunnel tunnel = new Tunnel(request -> request.getPath().endsWith("/latest.json")
-        ? new MockResponse().setBody(served[0]) : new MockResponse().setBody(new Buffer().write(bundle[0])),
+        ? new MockResponse().setBody(served[0]) : request.getPath().equals("/slow")
+        ? new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE) : new MockResponse().setBody(new Buffer().write(bundle[0])),
         "assets.example", "assets.vendor.example").forJvm()) {
       MainActivity activity = Page.start();
       Page.call(activity, "ready", "{\"version\":\"0.6.2\"}");
       assertEquals("checking", status());
       JSONObject offer = (JSONObject) Page.data("update");
       assertEquals("0.6.2-ui.1", offer.getJSONObject("release").getString("version"));
+      // The bundle downloads beside the user's job: it waits for that job to end.
+      activity.importers = () -> new WebImport(tunnel.client());
+      Page.call(activity, "import", "{\"url\":\"https://assets.example/slow\"}");
       Page.call(activity, "download", null);
+      assertEquals("waiting", status());
+      Page.call(activity, "cancel", null);
       assertEquals("ready", status());
+      Page.await("error");
       Page.call(activity, "restart", null);
       String page = shadowOf(Page.web(activity)).getLastLoadedUrl();
       assertTrue(page.endsWith("/bundles/0_6_2-ui_1/index.html"));
