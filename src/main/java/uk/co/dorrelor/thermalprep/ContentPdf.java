@@ -112,6 +112,8 @@ public final class ContentPdf {
                     int next = index + 1;
                     while (next < lines.size() && lines.get(next).bold()) next++;
                     if (next < lines.size()) required += lines.get(next).size() * 1.4f;
+                    // A run taller than a page cannot be kept together, so it flows on line by line.
+                    if (required > BOTTOM - BORDER) required = line.size() * 1.4f + line.gap();
                 }
 
                 // The y > BORDER test means a block at the top of a fresh page is always placed,

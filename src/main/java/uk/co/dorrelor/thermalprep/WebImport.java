@@ -239,8 +239,11 @@ public final class WebImport {
         }
         // The title is read before header and similar elements are removed, because the h1 often
         // sits inside them.
-        String preferredTitle = doc.select("article h1,main h1,h1").isEmpty()
-                ? doc.title() : doc.select("article h1,main h1,h1").first().text();
+        // A selector list matches in document order, so each choice is looked up in turn.
+        Element heading = doc.selectFirst("article h1");
+        if (heading == null) heading = doc.selectFirst("main h1");
+        if (heading == null) heading = doc.selectFirst("h1");
+        String preferredTitle = heading == null ? doc.title() : heading.text();
         doc.select("script,style,noscript,nav,header,footer,aside,form,button,iframe,dialog,svg,canvas,[hidden],[aria-hidden=true],[role=navigation],[role=banner],[role=contentinfo],[role=dialog]").remove();
         // Iterates over a copy because elements are removed during the loop.
         for (Element element : new ArrayList<>(doc.getAllElements())) {

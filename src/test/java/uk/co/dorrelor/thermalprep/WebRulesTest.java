@@ -3,6 +3,8 @@ package uk.co.dorrelor.thermalprep;
 import static org.junit.Assert.*;
 import static uk.co.dorrelor.thermalprep.PrintingRulesTest.fails;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import java.net.InetAddress;
 import java.util.List;
@@ -35,7 +37,7 @@ public class WebRulesTest {
         <p>Page text</p>""", "s"));
     String text = "Peas are simmered slowly with stock until soft, then blended until smooth.";
     assertEquals(new WebImport.Draft("Pea soup", "s", "# Pea soup\n\n" + text + "\n\nA note."),
-        WebImport.extract("<title>Site</title><nav>" + "Home About ".repeat(20) + "</nav><article><h1>Pea soup</h1><p>" + text
+        WebImport.extract("<title>Site</title><header><h1>Site</h1></header><nav>" + "Home About ".repeat(20) + "</nav><article><h1>Pea soup</h1><p>" + text
         + "</p><div class=post-comments><p>" + text + "</p></div><div class=commentary><p>A note.</p></div></article>", "s"));
     fails("This page requires sign-in. Paste its readable text instead.",
         () -> WebImport.extract("<form><input type=password></form><main>Sign in</main>", ""));
@@ -43,7 +45,7 @@ public class WebRulesTest {
         () -> WebImport.extract("<p>Hi</p>", ""));
   }
 
-  @Test public void wrapping() {
+  @Test public void wrapping() throws Exception {
     List<String> lines = ContentPdf.wrappedText(
         new WebImport.Draft("T", "x", "## Notes\r\n#Tag\n\n" + "word ".repeat(150)));
     assertEquals(List.of("T", "Source: x", "Notes", "#Tag"), lines.subList(0, 4));
@@ -55,5 +57,11 @@ public class WebRulesTest {
       assertTrue(paint.measureText(body.get(i)) <= 511);
       assertTrue(paint.measureText(body.get(i) + " word") > 511);
     }
+    // a run of headings taller than a page flows on rather than taking a page each
+    Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    assertEquals(2, ContentPdf.render(new WebImport.Draft("", "", "# Part\n".repeat(40) + "End."), new ContentPdf.PageSink() {
+      public Canvas start(int number) { return canvas; }
+      public void finish() { }
+    }, () -> false, p -> { }));
   }
 }
