@@ -46,6 +46,9 @@ final class ImagePrep {
         int pages = renderer.getPageCount();
         if (pages < 1 || pages > 100) throw new IOException("Choose a PDF with 1 to 100 pages.");
         return new Source(file, name, true, pages);
+      } catch (SecurityException locked) {
+        // PdfRenderer refuses a PDF that needs a password; this is not a missing permission.
+        throw new IOException("This PDF is protected by a password. Remove it, then open the file again.");
       }
     }
     // A JPEG starts with 0xFF 0xD8; masking with 255 compares the bytes as unsigned.

@@ -2,6 +2,7 @@ package uk.co.dorrelor.thermalprep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,5 +88,15 @@ public class DocumentsTest {
     Page.call(activity, "open", null);
     pick(Intent.ACTION_OPEN_DOCUMENT, text);
     assertEquals("Choose a PDF, JPG or PNG file.", Page.data("error"));
+
+    File locked = tmp.newFile("locked.pdf");
+    try (var document = Loader.loadPDF(pdf)) {
+      document.protect(new StandardProtectionPolicy("owner", "user", new AccessPermission()));
+      document.save(locked);
+    }
+    Page.call(activity, "open", null);
+    pick(Intent.ACTION_OPEN_DOCUMENT, locked);
+    assertEquals("This PDF is protected by a password. Remove it, then open the file again.", Page.data("error"));
+    assertNull(screen.getLastRequestedPermission());
   }
 }

@@ -23,6 +23,7 @@ import java.io.UncheckedIOException;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,7 +38,12 @@ public class ShadowPdfProcessor {
     // The descriptor stays open: PdfRenderer owns and closes it.
     var in = new FileInputStream(input.getFileDescriptor());
     in.getChannel().position(0);
-    document = Loader.loadPDF(in.readAllBytes());
+    try {
+      document = Loader.loadPDF(in.readAllBytes());
+    } catch (InvalidPasswordException locked) {
+      // As Android's PdfRenderer does for a PDF that needs a password.
+      throw new SecurityException("Password required to access document");
+    }
   }
 
   @Implementation
