@@ -36,9 +36,9 @@ final class SafeArea {
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(params);
         }
-        // From API 35 these colours are ignored, and the shell's background shows behind the bars
-        // instead.
-        if (Build.VERSION.SDK_INT < 35) {
+        // From API 35 these colours are ignored for apps that target it, and the shell's background
+        // shows behind the bars instead.
+        if (Build.VERSION.SDK_INT < 35 || activity.getApplicationInfo().targetSdkVersion < 35) {
             window.setStatusBarColor(PAPER);
             window.setNavigationBarColor(PAPER);
         }

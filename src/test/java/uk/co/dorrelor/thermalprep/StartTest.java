@@ -23,6 +23,8 @@ public class StartTest {
     assertEquals(MainActivity.class.getName(), activity.getPackageManager()
         .getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
     assertNull(activity.getActionBar());
+    // The app targets API 34, so the bars take the paper colour behind their dark icons.
+    assertEquals(android.graphics.Color.rgb(246, 247, 242), activity.getWindow().getNavigationBarColor());
     WebView web = Page.web(activity);
     assertSame(web, ((android.view.ViewGroup) web.getParent()).getChildAt(0));
     assertEquals(MainActivity.BUILT_IN, shadowOf(web).getLastLoadedUrl());
