@@ -8,6 +8,11 @@
 package uk.co.dorrelor.thermalprep;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Encodes F11 print jobs: framed packets with a CRC-32 and Huffman-compressed
@@ -68,7 +73,7 @@ public final class F11Encoder {
     static Node tree(byte[] data) {
         int[] frequency = new int[256];
         for (byte b : data) frequency[b & 0xff]++;
-        java.util.List<Node> nodes = new java.util.ArrayList<>();
+        List<Node> nodes = new ArrayList<>();
         for (int i = 0; i < 256; i++) if (frequency[i] > 0) nodes.add(new Node(i, frequency[i]));
         // A single distinct byte value would give a one-leaf tree with an empty code. A
         // neighbouring value with weight 1 is added so there are two leaves with one-bit codes;
@@ -78,8 +83,7 @@ public final class F11Encoder {
             nodes.add(new Node(only <= 127 ? only + 1 : only - 1, 1));
         }
         // Node is mutable for Huffman construction; track consumed nodes by identity.
-        java.util.Set<Node> consumed =
-                java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        Set<Node> consumed = Collections.newSetFromMap(new IdentityHashMap<>());
         // Internal nodes are numbered from 256 upward, so in the traversals they never collide
         // with byte values.
         int nextId = 256;

@@ -2,7 +2,9 @@ package uk.co.dorrelor.thermalprep;
 
 import android.app.Activity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -135,12 +137,12 @@ final class LiveUpdates implements AutoCloseable {
     });
   }
 
-  static byte[] bounded(java.io.InputStream in, int limit) throws java.io.IOException {
-    var out = new java.io.ByteArrayOutputStream();
+  static byte[] bounded(InputStream in, int limit) throws IOException {
+    var out = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096]; int read;
     while ((read = in.read(buffer)) != -1) {
       // A total of exactly limit bytes is allowed. The key file gets the same message.
-      if (out.size() + read > limit) throw new java.io.IOException("Update metadata too large");
+      if (out.size() + read > limit) throw new IOException("Update metadata too large");
       out.write(buffer, 0, read);
     }
     return out.toByteArray();

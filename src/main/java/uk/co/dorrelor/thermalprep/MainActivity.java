@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -407,7 +408,7 @@ public final class MainActivity extends Activity implements LiveUpdates.Host, Pl
         id = release.getString("version").replace('.', '_');
         File folder = new File(getFilesDir(), "bundles/" + id);
         String root = folder.getCanonicalPath() + File.separator;
-        try (var in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+        try (var in = new ZipInputStream(new ByteArrayInputStream(zip))) {
           for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
             File file = new File(folder, entry.getName());
             if (!file.getCanonicalPath().startsWith(root)) throw new SecurityException("Entry outside the bundle");

@@ -3,6 +3,7 @@ package uk.co.dorrelor.thermalprep;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -23,7 +24,7 @@ final class Tunnel implements AutoCloseable {
   final MockWebServer server = new MockWebServer();
   final HandshakeCertificates trusted;
   private final HeldCertificate certificate;
-  private final Map<String, String> saved = new java.util.HashMap<>();
+  private final Map<String, String> saved = new HashMap<>();
 
   Tunnel(Function<RecordedRequest, MockResponse> answer, String... hosts) throws Exception {
     HeldCertificate.Builder builder = new HeldCertificate.Builder();
