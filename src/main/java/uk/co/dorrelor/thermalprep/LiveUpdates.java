@@ -72,7 +72,7 @@ final class LiveUpdates implements AutoCloseable {
   // Trailing sequence number of a "0.6.2-ui.N" version, or 0 for any other version.
   static int currentSequence(String version) {
     try {
-      return version.matches("0\\.6\\.2-ui\\.[1-9][0-9]{0,5}")
+      return version.matches(UpdateCatalog.VERSION_PATTERN)
           ? Integer.parseInt(version.substring(version.lastIndexOf('.') + 1)) : 0;
     } catch (Exception ignored) {
       return 0;
@@ -111,7 +111,7 @@ final class LiveUpdates implements AutoCloseable {
           publicKey = new String(bounded(in, 32 * 1024), StandardCharsets.US_ASCII);
         }
         var request = new Request.Builder()
-            .url("https://assets.example/apps/thermal-prep/ota/thermoprint-android-14/latest.json")
+            .url("https://assets.example/apps/thermal-prep/ota/" + UpdateCatalog.RUNTIME + "/latest.json")
             .header("Cache-Control", "no-cache")
             .build();
         call = client.newCall(request);
@@ -120,7 +120,7 @@ final class LiveUpdates implements AutoCloseable {
           byte[] metadata;
           try (var in = response.body().byteStream()) { metadata = bounded(in, 32 * 1024); }
           if (metadata.length > 32 * 1024) throw new IOException("Update metadata too large");
-          found = UpdateCatalog.verify(new String(metadata, StandardCharsets.UTF_8), publicKey, 14);
+          found = UpdateCatalog.verify(new String(metadata, StandardCharsets.UTF_8), publicKey, BuildConfig.VERSION_CODE);
         }
       } catch (Exception error) { failure = error; }
       UpdateCatalog.Release availableRelease = found;

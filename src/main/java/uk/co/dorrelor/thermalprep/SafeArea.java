@@ -30,7 +30,7 @@ final class SafeArea {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The short-edges cutout mode exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams params = window.getAttributes();
             params.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -38,13 +38,15 @@ final class SafeArea {
         }
         // From API 35 these colours are ignored for apps that target it, and the shell's background
         // shows behind the bars instead.
-        if (Build.VERSION.SDK_INT < 35 || activity.getApplicationInfo().targetSdkVersion < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
+                || activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setStatusBarColor(PAPER);
             window.setNavigationBarColor(PAPER);
         }
         FrameLayout shell = new FrameLayout(activity);
         shell.setBackgroundColor(PAPER);
-        shell.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(content, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Pads the shell for the bars, the cutout and the keyboard, then reports them as zero so
         // child views do not pad a second time.
         ViewCompat.setOnApplyWindowInsetsListener(shell, (view, insets) -> {
