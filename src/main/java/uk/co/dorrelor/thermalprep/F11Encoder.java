@@ -195,10 +195,10 @@ public final class F11Encoder {
         append(job, packet(0x07, true, new byte[] {0x10}));
         append(job, packet(0x04, true, new byte[] {0x03, (byte) density, (byte) 0x08}));
         append(job, image(rows, widthPx, heightPx));
-        int feedDots = ejectFeedMm(paperType);
+        int feedMm = ejectFeedMm(paperType);
         // The feed value is sent low byte first.
         append(job, packet(0x08, true,
-                new byte[] {0x01, (byte) feedDots, (byte) (feedDots >>> 8)}));
+                new byte[] {0x01, (byte) feedMm, (byte) (feedMm >>> 8)}));
         return job.toByteArray();
     }
 }

@@ -151,10 +151,10 @@ final class ImagePrep {
     }
     if (settings.optBoolean("clean_background", true)) {
       int pixelCount = original.getWidth() * original.getHeight();
-      int[] source32 = new int[pixelCount];
-      original.getPixels(source32, 0, original.getWidth(), 0, 0,
+      int[] argb = new int[pixelCount];
+      original.getPixels(argb, 0, original.getWidth(), 0, 0,
           original.getWidth(), original.getHeight());
-      int[] flattened = PaperBackground.flatten(source32, original.getWidth(), original.getHeight());
+      int[] flattened = PaperBackground.flatten(argb, original.getWidth(), original.getHeight());
       var paper = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
       paper.setPixels(flattened, 0, paper.getWidth(), 0, 0, paper.getWidth(), paper.getHeight());
       original.recycle();
@@ -207,15 +207,15 @@ final class ImagePrep {
         (float) usableHeight / content.height());
     float printedWidth = content.width() * fit;
     float printedHeight = content.height() * fit;
-    var final32 = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-    final32.eraseColor(Color.WHITE);
-    var bicubic = new Paint(Paint.FILTER_BITMAP_FLAG);
-    new Canvas(final32).drawBitmap(original, content,
+    var sheet = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+    sheet.eraseColor(Color.WHITE);
+    var filtered = new Paint(Paint.FILTER_BITMAP_FLAG);
+    new Canvas(sheet).drawBitmap(original, content,
         new RectF((WIDTH - printedWidth) / 2f, (HEIGHT - printedHeight) / 2f,
-        (WIDTH + printedWidth) / 2f, (HEIGHT + printedHeight) / 2f), bicubic);
+        (WIDTH + printedWidth) / 2f, (HEIGHT + printedHeight) / 2f), filtered);
     original.recycle();
     int[] colour = new int[WIDTH * HEIGHT];
-    final32.getPixels(colour, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+    sheet.getPixels(colour, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
     if (settings.optBoolean("sharpen", true)) colour = sharpen(colour, WIDTH, HEIGHT);
     int[] black = Monochrome.convert(colour, WIDTH, HEIGHT,
         !settings.optString("mode", "dither").equals("threshold"),
@@ -226,8 +226,8 @@ final class ImagePrep {
     // Only fully opaque black is counted.
     for (int pixel : black) if (pixel == Color.BLACK) blackPixels++;
     // The prepared bitmap shows exactly the pixels that are packed.
-    final32.setPixels(black, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
-    return new Result(snapshot, final32, Monochrome.pack(black, WIDTH, HEIGHT), blackPixels);
+    sheet.setPixels(black, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+    return new Result(snapshot, sheet, Monochrome.pack(black, WIDTH, HEIGHT), blackPixels);
   }
 
   /**

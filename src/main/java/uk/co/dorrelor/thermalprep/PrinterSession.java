@@ -134,9 +134,9 @@ final class PrinterSession implements AutoCloseable {
         send(address, data, 256, pause, ready, progress);
     }
     synchronized long lastSendMillis() { return lastSendMillis; }
-    void send(String address, byte[] data, int wire, long delay, Runnable ready, Progress progress) throws Exception {
+    void send(String address, byte[] data, int chunkSize, long delay, Runnable ready, Progress progress) throws Exception {
         // Chunk size must be 1 to 4096 bytes, and the pause after each chunk 0 to 1000 ms.
-        if (wire < 1 || wire > 4096 || delay < 0 || delay > 1000)
+        if (chunkSize < 1 || chunkSize > 4096 || delay < 0 || delay > 1000)
             throw new IllegalArgumentException("Invalid sending speed.");
         Link active; long epoch; synchronized (this) {
             if (!connected(address)) throw new IOException("The printer is disconnected. Press Connect before printing.");
@@ -145,7 +145,7 @@ final class PrinterSession implements AutoCloseable {
         }
         // This allows for two write timeouts, every pause, and half a millisecond per byte. With
         // the defaults, 1000 bytes gives 60000 + 4 × 50 + 500 = 60700 ms.
-        long maxTransfer = writeTimeout * 2L + ((data.length + wire - 1L) / wire) * delay + data.length / 2L;
+        long maxTransfer = writeTimeout * 2L + ((data.length + chunkSize - 1L) / chunkSize) * delay + data.length / 2L;
         long transferStart = System.currentTimeMillis();
         ScheduledFuture<?> watchdog = timer.schedule(() -> drop(active, epoch, true),
                 maxTransfer, TimeUnit.MILLISECONDS);
@@ -153,9 +153,9 @@ final class PrinterSession implements AutoCloseable {
         try {
             // ready runs only once the output stream is open and the link is still current.
             OutputStream output = active.output(); requireCurrent(active, epoch); ready.run();
-            for (int offset = 0; offset < data.length; offset += wire) {
+            for (int offset = 0; offset < data.length; offset += chunkSize) {
                 requireCurrent(active, epoch);
-                int count = Math.min(wire, data.length - offset);
+                int count = Math.min(chunkSize, data.length - offset);
                 // Each write gets its own deadline, so one stalled chunk drops the link even when
                 // the overall budget is far from spent.
                 ScheduledFuture<?> deadline = timer.schedule(

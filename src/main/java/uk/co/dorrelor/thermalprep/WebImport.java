@@ -395,7 +395,7 @@ public final class WebImport {
                 prefix = start + ". ";
             }
             // Nested lists are removed from the copy so their text is not repeated. They are then
-            // output as their own indented entries.
+            // output as their own entries.
             Element copy = node.clone(); copy.select("ul,ol").remove(); out.append(prefix).append(copy.text()).append('\n');
             for (Element child : node.children()) if (child.is("ul,ol")) appendBlocks(child, out);
             return;
