@@ -46,7 +46,7 @@ public final class ContentPdf {
             // The anonymous sink can only capture effectively final locals, so the open page lives
             // in a one-element array. finish clears it, which makes a second finish call harmless.
             PdfDocument.Page[] active = new PdfDocument.Page[1];
-            ContentPdf.PageSink sink = new ContentPdf.PageSink() {
+            PageSink sink = new PageSink() {
                 public Canvas start(int number) {
                     active[0] = document.startPage(
                             new PdfDocument.PageInfo.Builder(WIDTH, HEIGHT, number).create());
@@ -104,13 +104,11 @@ public final class ContentPdf {
                 // heading therefore moves to the next page instead of being left alone at the
                 // bottom.
                 if (line.bold()) {
-                    int probe = index + 1;
-                    while (probe < lines.size() && lines.get(probe).bold()) {
-                        required += lines.get(probe).size() * 1.4f + lines.get(probe).gap();
-                        probe++;
-                    }
                     int next = index + 1;
-                    while (next < lines.size() && lines.get(next).bold()) next++;
+                    while (next < lines.size() && lines.get(next).bold()) {
+                        required += lines.get(next).size() * 1.4f + lines.get(next).gap();
+                        next++;
+                    }
                     if (next < lines.size()) required += lines.get(next).size() * 1.4f;
                     // A run taller than a page cannot be kept together, so it flows on line by line.
                     if (required > BOTTOM - BORDER) required = line.size() * 1.4f + line.gap();

@@ -193,7 +193,7 @@ public final class F11Encoder {
         // Paper type 103 is sent as 2 and 101 as 0, before the other setup packets and the image.
         append(job, packet(0x11, true, new byte[] {(byte) (paperType == 103 ? 2 : 0)}));
         append(job, packet(0x07, true, new byte[] {0x10}));
-        append(job, packet(0x04, true, new byte[] {0x03, (byte) density, (byte) 0x08}));
+        append(job, packet(0x04, true, new byte[] {0x03, (byte) density, 0x08}));
         append(job, image(rows, widthPx, heightPx));
         int feedMm = ejectFeedMm(paperType);
         // The feed value is sent low byte first.

@@ -243,7 +243,7 @@ public final class WebImport {
         Element heading = doc.selectFirst("article h1");
         if (heading == null) heading = doc.selectFirst("main h1");
         if (heading == null) heading = doc.selectFirst("h1");
-        String preferredTitle = heading == null ? doc.title() : heading.text();
+        String title = heading == null ? doc.title() : heading.text();
         doc.select("script,style,noscript,nav,header,footer,aside,form,button,iframe,dialog,svg,canvas,[hidden],[aria-hidden=true],[role=navigation],[role=banner],[role=contentinfo],[role=dialog]").remove();
         // Iterates over a copy because elements are removed during the loop.
         for (Element element : new ArrayList<>(doc.getAllElements())) {
@@ -263,11 +263,10 @@ public final class WebImport {
             // Link text counts against a candidate, and semantic containers get a bonus of up to
             // 300. Example: an article with 1000 chars, 200 of them in links, scores 1000 - 280 +
             // 300 = 1020. On a tie, the first candidate in document order wins.
-            double score = (double) textLength - linkLength * 1.4 + (candidate.is("article,main,[role=main]") ? Math.min(textLength, 500) * 0.6 : 0);
+            double score = textLength - linkLength * 1.4 + (candidate.is("article,main,[role=main]") ? Math.min(textLength, 500) * 0.6 : 0);
             if (score > bestScore) { best = candidate; bestScore = score; }
         }
         if (best == null) throw new IOException("This page has too little readable text. Paste the text you need instead.");
-        String title = preferredTitle;
         StringBuilder builder = new StringBuilder(); appendBlocks(best, builder);
         String content = builder.toString().trim();
         if (content.length() < 60) throw new IOException("This page has too little readable text. Paste the text you need instead.");
