@@ -37,7 +37,7 @@ public final class ContentPdf {
         }
         // The limit also counts the title and source, so 99,990 characters of content with a
         // 20-character title is rejected.
-        if (draft.content().length() + draft.title().length() + draft.source().length() > 100000) {
+        if (draft.content().length() + draft.title().length() + draft.source().length() > WebImport.MAX_CHARS) {
             throw new IOException("Use up to 100,000 characters of text.");
         }
         boolean completed = false;
